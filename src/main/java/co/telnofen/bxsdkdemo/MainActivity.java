@@ -83,6 +83,7 @@ public class MainActivity extends Activity {
                 if ("网页无法打开".equals(s)){
                     spin_kit.setVisibility(View.GONE);
                     net_error.setVisibility(View.VISIBLE);
+                    net_err = true;
                 }
                 super.onReceivedTitle(webView, s);
             }
