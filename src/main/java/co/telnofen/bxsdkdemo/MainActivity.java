@@ -354,14 +354,14 @@ public class MainActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean flag = true;
-        if ("http://zx.site.example/m/index.php".equals(url)||
+        if (keyCode == KeyEvent.KEYCODE_BACK && ("http://zx.site.example/m/index.php".equals(url)||
                 "http://zx.site.example/m/course_list.php".equals(url)||
                 "http://zx.site.example/m/exam.php".equals(url)||
                 "http://zx.site.example/m/member/user_center.php".equals(url)||
                 url.contains("http://m.extend.xsteach.com/course/index?inviteid=")||
                 url.contains("http://m.extend.xsteach.com/course/page/index?inviteid=")||
                 url.contains("http://m.extend.xsteach.com/package-course/page/index?inviteid=")||
-                url.contains("http://m.extend.xsteach.com/user/index?inviteid=")){
+                url.contains("http://m.extend.xsteach.com/user/index?inviteid="))){
             finish();
         } else {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -378,7 +378,7 @@ public class MainActivity extends Activity {
     }
 
     public String getReplaceAllInnerHTML(String title,String newTitle){
-        String js = "javascript:(function() { var nodeTemp = document.body;nodeTemp.innerHTML = nodeTemp.innerHTML.replace(new RegExp(\""+title+"\",\"gm\"),\""+newTitle+"\");})()";
+        String js = "javascript:(function() { var nodeTemp = document.createTreeWalker(document.body, NodeFilter.SHOW_TEXT);while (nodeTemp.nextNode()) {nodeTemp.currentNode.nodeValue = nodeTemp.currentNode.nodeValue.replace(new RegExp(\""+title+"\",\"gm\"),\""+newTitle+"\");}})()";
 
         return  js;
     }

@@ -234,14 +234,17 @@ public class MainActivityTest {
     @Test
     public void backClosesTopPagesAndGoesBackElsewhere() {
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        KeyEvent volumeUp = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
         launch(false);
         client.onPageStarted(sys, Contants.url, null);
+        main.dispatchKeyEvent(volumeUp);
+        assertFalse(main.isFinishing());
         main.dispatchKeyEvent(back);
         assertTrue(main.isFinishing());
 
         launch(false);
         client.onPageStarted(sys, SITE + "course_detail.php?id=1", null);
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        main.dispatchKeyEvent(volumeUp);
         assertFalse(main.isFinishing());
         shadowOf(sys).pushEntryToHistory(Contants.url);
         shadowOf(sys).pushEntryToHistory(SITE + "course_detail.php?id=1");
