@@ -178,12 +178,10 @@ public class MainActivity extends Activity {
                 net_err = false;
                 if (url.equals("https://m.beibei.com/")){
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                    float  scale  = getResources().getDisplayMetrics().density;
                     lp.topMargin=-dip2px(43);
                     view.setLayoutParams(lp);
                 }else {
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                    float  scale  = getResources().getDisplayMetrics().density;
                     lp.topMargin=0;
                     view.setLayoutParams(lp);
                 }
